@@ -40,6 +40,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         SharedPrefManager.getSharedPreferences(this);
+        // An operator whose registration is unpaid sees the pending screen in its place.
+        if (!SharedPrefManager.getBoolean("RegPaidStatus", false)) {
+            startActivity(new Intent(this, PendingRegisterActivity.class));
+            finish();
+            return;
+        }
 
         init();
         setActionBar();

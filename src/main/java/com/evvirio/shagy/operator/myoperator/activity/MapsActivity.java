@@ -232,6 +232,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     UtilityServices.showMsgToast(getString(R.string.no_location_detected));
                 }
             });
+        } else if (!checkPermission()) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
         }
     }
 
