@@ -473,7 +473,7 @@ public class EditProfileActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             List<Part> list = new ArrayList<>();
-            list.add(new StringPart("user", params[0]));
+            list.add(new StringPart("user", params[0], "UTF-8"));
             try {
                 File file = new File(params[1]);
                 list.add(new FilePart("file", file));

@@ -421,7 +421,7 @@ public class RegisterActivity extends Activity {
             fcmId = SharedPrefManager.getString("FCMId", "");
             String data = "";
             List<Part> params = new ArrayList<>();
-            params.add(new StringPart("user", args[0]));
+            params.add(new StringPart("user", args[0], "UTF-8"));
             params.add(new StringPart("fcmId", fcmId));
             // If FilePart throws FileNotFoundException, the file part is left out and the request
             // still goes out with only the user and fcmId parts.
