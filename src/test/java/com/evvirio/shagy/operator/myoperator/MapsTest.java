@@ -93,6 +93,7 @@ public class MapsTest extends AppTestBase {
         assertEquals("Calle 85 # 11-53, Bogotá, Cundinamarca", marker.getTitle());
         assertEquals(4.67, marker.getPosition().latitude, 0);
         assertEquals(-74.05, marker.getPosition().longitude, 0);
+        assertEquals(marker.getPosition(), map.get(0).getCamera().target);
         assertEquals("Travel time: 20 mins", text(maps, R.id.tvTimeRemaining));
     }
 

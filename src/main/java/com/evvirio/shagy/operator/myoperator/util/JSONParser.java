@@ -26,58 +26,51 @@ import java.util.Map;
 public class JSONParser {
 
     public JSONObject makeHttpUrlRequest(String url, String method, ContentValues params) {
-        HttpURLConnection conn = null;
         try {
             String query = encode(params);
             if ("GET".equals(method)) {
-                conn = open(query.isEmpty() ? url : url + "?" + query);
-            } else {
-                conn = open(url);
-                conn.setRequestMethod(method);
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(query.getBytes("UTF-8"));
-                out.close();
+                return send(query.isEmpty() ? url : url + "?" + query, method, null, null);
             }
-            return read(conn);
+            return send(url, method, "application/x-www-form-urlencoded", query.getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 
     public JSONObject makeHttpRequestWithMultipart(String url, List<Part> parts) {
-        HttpURLConnection conn = null;
         try {
             MultipartEntity entity = new MultipartEntity(parts.toArray(new Part[0]));
-            conn = open(url);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
-            OutputStream out = conn.getOutputStream();
-            entity.writeTo(out);
-            out.close();
-            return read(conn);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            entity.writeTo(body);
+            return send(url, "POST", entity.getContentType().getValue(), body.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 
-    private static HttpURLConnection open(String url) throws IOException {
+    private static JSONObject send(String url, String method, String contentType, byte[] body) throws IOException {
         String server = System.getProperty("server");
         if (server != null && !server.isEmpty()) {
             url = url.replaceFirst("^[A-Za-z]+://[^/]+", server);
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
-        return conn;
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod(method);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", contentType);
+                OutputStream out = conn.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            return read(conn);
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static String encode(ContentValues params) throws IOException {
