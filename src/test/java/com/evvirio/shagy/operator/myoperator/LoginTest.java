@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.evvirio.shagy.operator.myoperator.activity.LoginActivity;
@@ -85,6 +87,10 @@ public class LoginTest extends AppTestBase {
         server.stop();
         login("3001234567", "secret");
         assertEquals(app().getString(R.string.msg_server_error), toast());
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login("3001234567", "secret");
+        assertEquals(app().getString(R.string.msg_no_internet), toast());
     }
 
     @Test

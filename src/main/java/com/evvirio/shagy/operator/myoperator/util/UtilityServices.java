@@ -48,7 +48,7 @@ public class UtilityServices {
 
     public static boolean checkInternetConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
             return true;
         }
@@ -70,7 +70,7 @@ public class UtilityServices {
     public static long getDate(String date) {
         try {
             return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(date).getTime();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             e.printStackTrace();
             return System.currentTimeMillis();
         }
