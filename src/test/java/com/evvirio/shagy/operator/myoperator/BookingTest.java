@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.evvirio.shagy.operator.myoperator.activity.BookingActivity;
 import com.evvirio.shagy.operator.myoperator.activity.BookingDetailsActivity;
 import com.evvirio.shagy.operator.myoperator.activity.BookingTypeActivity;
@@ -103,6 +105,31 @@ public class BookingTest extends AppTestBase {
         Robolectric.buildActivity(CurrentBookingActivity.class).setup();
         idle();
         assertEquals("You have no current booking", toast());
+    }
+
+    /** The notification bell of a screen's menu, as its action bar shows it. */
+    static View bell(Activity screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.notify).getActionView();
+    }
+
+    @Test
+    public void detailsBellClearsTheBadgeAndOpensPrivateList() {
+        signInPaid("3001234567");
+        BookingDetailsActivity details = details(0, 0);
+        for (int part : new int[]{R.id.notify, R.id.icon_notification}) { // the bell's frame, then its icon
+            SharedPrefManager.putBoolean("NotificationRecd", true);
+            View bell = bell(details);
+            assertEquals(View.VISIBLE, bell.findViewById(R.id.counter).getVisibility());
+            (part == R.id.notify ? bell : bell.findViewById(part)).performClick();
+            assertEquals(View.GONE, bell.findViewById(R.id.counter).getVisibility());
+            Intent next = nextStarted();
+            assertEquals(1, next.getIntExtra("BookingType", 0));
+            Activity privateList = Robolectric.buildActivity(BookingActivity.class, next).setup().get();
+            assertEquals(View.GONE, bell(privateList).findViewById(R.id.counter).getVisibility());
+            assertEquals(View.GONE, bell(Robolectric.buildActivity(MainActivity.class).setup().get()).findViewById(R.id.counter).getVisibility());
+        }
     }
 
     @Test

@@ -81,8 +81,7 @@ public class BookingDetailsActivity extends Activity {
         menu.findItem(R.id.notify).getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This listener hides the badge but leaves NotificationRecd unchanged, so the
-                // badge can show again on the next screen.
+                SharedPrefManager.putBoolean("NotificationRecd", false);
                 mCounter.setVisibility(View.GONE);
                 startActivity(new Intent(BookingDetailsActivity.this, BookingActivity.class).putExtra("BookingType", 1));
                 finish();
@@ -91,11 +90,8 @@ public class BookingDetailsActivity extends Activity {
         rlNotification.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Here the flag is set to true and the badge hidden only when the flag was false.
-                if(!SharedPrefManager.getBoolean("NotificationRecd", false)){
-                    SharedPrefManager.putBoolean("NotificationRecd", true);
-                    mCounter.setVisibility(View.GONE);
-                }
+                SharedPrefManager.putBoolean("NotificationRecd", false);
+                mCounter.setVisibility(View.GONE);
                 startActivity(new Intent(BookingDetailsActivity.this, BookingActivity.class).putExtra("BookingType", 1));
                 finish();
             }
