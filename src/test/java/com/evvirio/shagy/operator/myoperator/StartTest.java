@@ -1,6 +1,7 @@
 package com.evvirio.shagy.operator.myoperator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,24 @@ public class StartTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.isFinishing());
         assertEquals(PendingRegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Starts the app from the launcher, with paidStatus among the extras unless null; whether the dashboard stays. */
+    private static boolean dashboardAfterLaunch(String paidStatus) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashActivity.class);
+        if (paidStatus != null) launch.putExtra("paidStatus", paidStatus);
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Thread.sleep(3500);
+        Robolectric.buildActivity(SelectLangActivity.class, nextStarted()).setup().get().findViewById(R.id.btnEnglish).performClick();
+        return !Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get().isFinishing();
+    }
+
+    @Test
+    public void paidStatusOfTheLaunchIntentIsStored() throws Exception {
+        signIn("3001234567");
+        assertFalse(dashboardAfterLaunch(null));
+        assertFalse(dashboardAfterLaunch("false"));
+        assertTrue(dashboardAfterLaunch("true"));
     }
 
     @Test

@@ -22,6 +22,8 @@ public class SplashActivity extends AppCompatActivity {
             System.out.println("Alex: Splash Activity Started: data load found");
             String updateType = getIntent().getStringExtra("updateType");
             String paidStatus = getIntent().getStringExtra("paidStatus");
+            if(paidStatus!=null)
+                SharedPrefManager.putBoolean("RegPaidStatus", Boolean.parseBoolean(paidStatus));
         }
         startSchedule();
     }
