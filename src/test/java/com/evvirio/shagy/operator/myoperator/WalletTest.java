@@ -1,6 +1,7 @@
 package com.evvirio.shagy.operator.myoperator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,16 @@ public class WalletTest extends AppTestBase {
         assertEquals(View.INVISIBLE, wallet.findViewById(R.id.txtUnapprovedAmt).getVisibility());
 
         wallet.findViewById(R.id.BtnAddAmt).performClick();
-        assertEquals(app().getString(R.string.ui_no_amt), ((EditText) wallet.findViewById(R.id.edtCurrentAmt)).getError().toString());
         EditText amount = wallet.findViewById(R.id.edtCurrentAmt);
+        assertEquals(app().getString(R.string.ui_no_amt), amount.getError().toString());
+        amount.setText("5");
+        amount.getText().delete(1, 2); // the digit erased, "$" left
+        assertEquals("$", amount.getText().toString());
+        amount.setError(null);
+        wallet.findViewById(R.id.BtnAddAmt).performClick();
+        idle();
+        assertEquals(app().getString(R.string.ui_no_amt), amount.getError().toString());
+        assertNull(nextStarted());
         amount.setText("2500");
         assertEquals("$2.500", amount.getText().toString());
         amount.append("0");
@@ -70,5 +79,19 @@ public class WalletTest extends AppTestBase {
 
         shadowOf(payment).clickMenuItem(android.R.id.home);
         assertTrue(payment.isFinishing());
+    }
+
+    @Test
+    public void unapprovedAmountShowsAndBlocksAddingMore() {
+        signInPaid("3001234567").put("unApprovedAmount", 40000);
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, wallet.findViewById(R.id.txtUnapprovedAmt).getVisibility());
+        assertEquals("Awaiting approval: $40.000", text(wallet, R.id.txtUnapprovedAmt));
+        ((EditText) wallet.findViewById(R.id.edtCurrentAmt)).setText("10000");
+        wallet.findViewById(R.id.BtnAddAmt).performClick();
+        idle();
+        assertEquals(app().getString(R.string.txt_cant_add_wallet), toast());
+        assertNull(nextStarted());
     }
 }

@@ -200,7 +200,7 @@ public class WalletActivity extends Activity {
     private boolean validate() {
         mAmt.setError(null);
 
-        if (mAmt.getText().toString().trim().length() == 0) {
+        if (mAmt.getText().toString().replaceAll("[^0-9]","").length() == 0) {
             mAmt.setError(getString(R.string.ui_no_amt));
             return false;
         }
@@ -296,6 +296,7 @@ public class WalletActivity extends Activity {
                     String status = object.getString("SvcStatus");
                     if ("Success".equalsIgnoreCase(status)) {
                             walletAmount = object.getInt("walletAmount");
+                            unApprovedAmount = object.getInt("unApprovedAmount");
                     }
                     if (object.has("SvcMsg")) {
                         msg = object.getString("SvcMsg");
