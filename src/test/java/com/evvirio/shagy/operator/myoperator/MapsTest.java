@@ -50,7 +50,7 @@ public class MapsTest extends AppTestBase {
         }
     }
 
-    private final List<Runnable> background = new ArrayList<>();
+    private final List<Thread> background = new ArrayList<>();
 
     @Before
     public void device() {
@@ -62,16 +62,34 @@ public class MapsTest extends AppTestBase {
         here.setLongitude(-74.08);
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        // Background work waits until the location listeners have run, as it does on a device.
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread thread = new Thread(work);
+            background.add(thread);
+            thread.start();
+        });
     }
 
-    private MapsActivity track() {
+    /** Opens the map and gives its server lookup a second, as the operator answers the permission dialog. */
+    private MapsActivity track() throws InterruptedException {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        idle();
-        for (Runnable work : background) work.run();
-        idle();
+        background.get(0).join(1000);
         return maps;
+    }
+
+    /** Runs the main looper until the server lookup is done. */
+    private void settle() throws InterruptedException {
+        Thread lookup = background.get(0);
+        while (lookup.isAlive()) {
+            idle();
+            lookup.join(10);
+        }
+        idle();
+    }
+
+    private static void grant(MapsActivity maps) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        maps.onRequestPermissionsResult(1000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     private void accept(Map<String, Object> operator) {
@@ -83,12 +101,14 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void showsAddressMarkerAndTravelTime() {
+    public void showsAddressMarkerAndTravelTime() throws Exception {
         accept(signInPaid("3001234567"));
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity maps = track();
+        grant(maps); // after the address came, so the travel time waits for the location
+        settle();
         List<GoogleMap> map = new ArrayList<>();
         ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::add);
+        assertEquals(1, map.get(0).getMarkers().size());
         MarkerOptions marker = map.get(0).getMarkers().get(0);
         assertEquals("Calle 85 # 11-53, Bogotá, Cundinamarca", marker.getTitle());
         assertEquals(4.67, marker.getPosition().latitude, 0);
@@ -98,7 +118,7 @@ public class MapsTest extends AppTestBase {
     }
 
     @Test
-    public void asksForLocationPermissionAndReadsLocationOnceGranted() {
+    public void asksForLocationPermissionAndReadsLocationOnceGranted() throws Exception {
         signInPaid("3001234567");
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
@@ -106,18 +126,17 @@ public class MapsTest extends AppTestBase {
         assertEquals(1000, shadowOf(maps).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(maps).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        maps.onRequestPermissionsResult(1000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(maps);
         idle();
         assertEquals(app().getString(R.string.no_location_detected), toast()); // read, and there is none
     }
 
     @Test
-    public void withoutCurrentBookingTheServerMessageClosesTheScreen() {
+    public void withoutCurrentBookingTheServerMessageClosesTheScreen() throws Exception {
         signInPaid("3001234567");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity maps = track();
+        settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You have no current booking", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

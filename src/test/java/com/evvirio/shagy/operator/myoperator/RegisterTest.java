@@ -2,6 +2,7 @@ package com.evvirio.shagy.operator.myoperator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import android.widget.EditText;
 import com.evvirio.shagy.operator.myoperator.activity.LoginActivity;
 import com.evvirio.shagy.operator.myoperator.activity.RegisterActivity;
 import com.evvirio.shagy.operator.myoperator.service.FCMInstanceId;
+import com.evvirio.shagy.operator.myoperator.util.SharedPrefManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +81,9 @@ public class RegisterTest extends AppTestBase {
         idle();
         assertEquals(FCMInstanceId.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        JSONObject kept = new JSONObject(SharedPrefManager.getString("User", ""));
+        assertEquals("Ana Pérez", kept.getString("name"));
+        assertFalse(kept.has("password"));
 
         Map<String, Object> operator = server.operator("3001234567");
         assertEquals("Ana Pérez", operator.get("name"));
@@ -94,7 +100,7 @@ public class RegisterTest extends AppTestBase {
         reg.findViewById(R.id.login).performClick();
         assertEquals(app().getString(R.string.ui_invalid_age), ((EditText) reg.findViewById(R.id.etDob)).getError().toString());
 
-        reg = form("3001234567", thisYear - 12, file("big.png", 2621441));
+        reg = form("3001234567", thisYear - 13, file("big.png", 2621441));
         assertEquals(app().getString(R.string.ui_invalid_file_size), toast());
         assertEquals("", text(reg, R.id.edtId));
         chooseFile(reg, Uri.fromFile(new File(app().getCacheDir(), "missing.png")));

@@ -262,8 +262,7 @@ public class BookingActivity extends Activity {
                     // getString throws if SvcStatus is missing; the catch then sets result to
                     // null, which shows the server error.
                     result = bookingList.getString("SvcStatus");
-                    // Matched here without regard to case, but onPostExecute uses equals, so
-                    // "success" would load rows and yet show SvcMsg instead of the list.
+                    // Matched without regard to case, here and in onPostExecute.
                     if ("Success".equalsIgnoreCase(result)) {
 
                         // Put the booking data in the object array
@@ -311,7 +310,7 @@ public class BookingActivity extends Activity {
             dialog.dismiss();
 
             if(result != null){
-                if("Success".equals(result)) {
+                if("Success".equalsIgnoreCase(result)) {
                     // A successful reply with an empty lstBookings shows the "no service" toast
                     // instead of an empty list.
                     if(bookings.size() > 0){

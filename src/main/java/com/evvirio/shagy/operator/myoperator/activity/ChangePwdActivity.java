@@ -149,7 +149,7 @@ public class ChangePwdActivity extends Activity {
             mNewPwd.requestFocus();
             mNewPwd.setError(getString(R.string.ui_no_new_pwd));
             return false;
-        } else if (!mConfPwd.getText().toString().equals(mNewPwd.getText().toString().trim())) {
+        } else if (!mConfPwd.getText().toString().equals(mNewPwd.getText().toString())) {
             mConfPwd.requestFocus();
             mConfPwd.setError(getString(R.string.ui_pwd_cpwd_mismatch));
             return false;
@@ -179,7 +179,7 @@ public class ChangePwdActivity extends Activity {
             params.put("oldPwd", param[0]);
             params.put("newPwd", param[1]);
 
-            JSONObject json = parser.makeHttpUrlRequest("http://api.example/m/l/changePassword", "POST", params);
+            JSONObject json = parser.makeHttpUrlRequest("https://api.example/m/l/changePassword", "POST", params);
 
             if (json != null) {
                 try {

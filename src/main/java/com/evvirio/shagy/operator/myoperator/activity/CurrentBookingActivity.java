@@ -165,7 +165,7 @@ public class CurrentBookingActivity extends Activity {
             ContentValues params = new ContentValues();
             params.put("manicuristId", userId);
 
-            JSONObject json = parser.makeHttpUrlRequest("http://api.example/m/s/listCurrentBooking", "GET", params);
+            JSONObject json = parser.makeHttpUrlRequest("https://api.example/m/s/listCurrentBooking", "GET", params);
 
             if (json != null) {
                 try {
@@ -194,7 +194,7 @@ public class CurrentBookingActivity extends Activity {
             dialog.dismiss();
 
             if(stat != null){
-                if("Success".equals(stat)){
+                if("Success".equalsIgnoreCase(stat)){
                     if (mBooking!=null)
                         setData();
                     else

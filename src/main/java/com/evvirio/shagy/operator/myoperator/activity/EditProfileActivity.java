@@ -234,6 +234,8 @@ public class EditProfileActivity extends Activity {
             mName.setText(user.getName());
             mCalendar.setTimeInMillis(UtilityServices.getDate(user.getDob()));
             age = mCurrentDate.get(Calendar.YEAR) - mCalendar.get(Calendar.YEAR);
+            if (mCalendar.get(Calendar.MONTH) * 100 + mCalendar.get(Calendar.DAY_OF_MONTH) > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
+                age--;   // this year's birthday is still to come
             mDob.setText(user.getDob());
             mAddress.setText(user.getAddress1());
             mCountry.setText(user.getCountry());
@@ -260,6 +262,8 @@ public class EditProfileActivity extends Activity {
             @Override
             public void onDateSet(DatePicker view, int y, int m, int d) {
                 age = mCurrentDate.get(Calendar.YEAR) - y;
+                if (m * 100 + d > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
+                    age--;   // this year's birthday is still to come
                 mCalendar.set(Calendar.YEAR, y);
                 mCalendar.set(Calendar.MONTH, m);
                 mCalendar.set(Calendar.DAY_OF_MONTH, d);
@@ -420,7 +424,7 @@ public class EditProfileActivity extends Activity {
         protected String doInBackground(String... params) {
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
-            JSONObject mJsonObject = parser.makeHttpUrlRequest("http://api.example/m/l/getUser", "POST", values);
+            JSONObject mJsonObject = parser.makeHttpUrlRequest("https://api.example/m/l/getUser", "POST", values);
             if(mJsonObject != null){
                 try {
                     String status = mJsonObject.getString("SvcStatus");
@@ -448,7 +452,7 @@ public class EditProfileActivity extends Activity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if(result != null) {
-                if("Success".equals(result)){
+                if("Success".equalsIgnoreCase(result)){
                     setData();
                     setListeners();
                 } else {
@@ -481,7 +485,7 @@ public class EditProfileActivity extends Activity {
                 e.printStackTrace();
             }
 
-            JSONObject mJsonObject = parser.makeHttpRequestWithMultipart("http://api.example/m/l/updateUser", list);
+            JSONObject mJsonObject = parser.makeHttpRequestWithMultipart("https://api.example/m/l/updateUser", list);
             if(mJsonObject != null){
                 try {
                     String status = mJsonObject.getString("SvcStatus");

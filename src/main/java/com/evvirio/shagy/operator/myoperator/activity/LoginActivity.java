@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
             postVal.put("mobileNo", params[0]);
 
             // getting JSON Object from URL
-            JSONObject jObj = parser.makeHttpUrlRequest("http://service.example/m/l/forgotPassword", "POST", postVal);
+            JSONObject jObj = parser.makeHttpUrlRequest("https://service.example/m/l/forgotPassword", "POST", postVal);
 
             if(jObj != null) {
                 try{
@@ -259,7 +259,7 @@ public class LoginActivity extends Activity {
             postVal.put("fcmId", fcmId);
 
             // getting JSON Object from URL
-            JSONObject jObj = parser.makeHttpUrlRequest("http://service.example/m/l/login", "POST", postVal);
+            JSONObject jObj = parser.makeHttpUrlRequest("https://service.example/m/l/login", "POST", postVal);
 
             if(jObj != null) {
                 try {
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity {
 
             if(status != null) {
 
-                if("Success".equals(status)) {
+                if("Success".equalsIgnoreCase(status)) {
                     SharedPrefManager.putString("UserId", userId);
                     SharedPrefManager.putBoolean("LoggedIn", true);
                     System.out.println("LoggedIn set to true");

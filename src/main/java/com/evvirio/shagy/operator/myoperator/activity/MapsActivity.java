@@ -49,6 +49,8 @@ import com.evvirio.shagy.operator.myoperator.util.SharedPrefManager;
 import com.evvirio.shagy.operator.myoperator.util.UtilityServices;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +66,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private FusedLocationProviderClient mClient;
     private SettingsClient client;
     private Location mManicuristLocation;
+    // Counted down once the operator's location is read, or can't be
+    private final CountDownLatch mLocationRead = new CountDownLatch(1);
     private LatLng mServiceLocation = null;
     private TextView mTime;
     String address = "";
@@ -123,6 +127,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     break;
                 case RESULT_CANCELED:
                     System.out.println("RESULT_CANCELED");
+                    mLocationRead.countDown();
                     UtilityServices.showMsgToast(getString(R.string.no_location_detected));
                     break;
             }
@@ -192,6 +197,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         System.out.println("SETTINGS_CHANGE_UNAVAILABLE");
+                        mLocationRead.countDown();
                         // Location settings are not satisfied and cannot be fixed
                         // from here, so no dialog is shown.
                         break;
@@ -221,14 +227,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                     else
                         System.out.println("Location ok");
+                    mLocationRead.countDown();
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     System.out.println("FAILURE for M");
-                    String mErrorString = e.getStackTrace().toString();
+                    String mErrorString = Log.getStackTraceString(e);
                     Log.e("LastLocationException", mErrorString);
                     System.out.println("LastLocationException");
+                    mLocationRead.countDown();
                     UtilityServices.showMsgToast(getString(R.string.no_location_detected));
                 }
             });
@@ -262,6 +270,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private class GetLocation extends AsyncTask<String, String, String> {
         ProgressDialog dialog = null;
         boolean failTime = false;
+        // Shown through mServiceLocation once onPostExecute runs, so the map reads it only then
+        LatLng serviceLocation = null;
 
         @Override
         protected void onPreExecute() {
@@ -274,7 +284,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         protected String doInBackground(String... params) {
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
-            JSONObject obj = parser.makeHttpUrlRequest("http://service.example/m/s/getAddress", "POST", values);
+            JSONObject obj = parser.makeHttpUrlRequest("https://service.example/m/s/getAddress", "POST", values);
             if (obj != null) {
                 try {
                     String SvcStatus = obj.getString("SvcStatus");
@@ -283,10 +293,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                     if (obj.has("address")) {
                         address = obj.getString("address");
-                        mServiceLocation = getLocationFromAddress(address);
-                        if (mManicuristLocation != null && mServiceLocation != null) {
+                        serviceLocation = getLocationFromAddress(address);
+                        // The travel time needs the operator's location, which may still be on its way
+                        try {
+                            mLocationRead.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (mManicuristLocation != null && serviceLocation != null) {
                             values.put("origin", mManicuristLocation.getLatitude() + "," + mManicuristLocation.getLongitude());
-                            values.put("destination", mServiceLocation.latitude + "," + mServiceLocation.longitude);
+                            values.put("destination", serviceLocation.latitude + "," + serviceLocation.longitude);
                             values.put("sensor", false);
                             values.put("key",api_key);
 
@@ -328,6 +344,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (result != null) {
                 System.out.println("result: " + result);
                 if ("Success".equals(result)) {
+                    mServiceLocation = serviceLocation;
                     setData();
                     if(failTime)
                         UtilityServices.showMsgToast(getResources().getString(R.string.msg_can_not_get_time));
@@ -388,8 +405,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     }
                 });
             }
-            else
+            else {
                 UtilityServices.showMsgToast("Permission denied");
+                mLocationRead.countDown();
+            }
         }
     }
 }

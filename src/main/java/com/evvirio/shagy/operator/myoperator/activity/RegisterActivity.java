@@ -4,8 +4,8 @@
  * and attaches the listeners. The date picker fills the birth date and the age field. The file
  * chooser returns through onActivityResult and fills idLocalPath and the ID field. The register
  * button runs validate, packs the fields into the shared user object and starts the Register task
- * with user and idLocalPath. On success that task saves the returned id and the user JSON in
- * shared preferences and opens LoginActivity.
+ * with user and idLocalPath. On success that task saves the returned id and the user JSON, less
+ * the password, in shared preferences and opens LoginActivity.
  */
 package com.evvirio.shagy.operator.myoperator.activity;
 
@@ -67,15 +67,16 @@ public class RegisterActivity extends Activity {
     private TextView mTerms,mCounter;
     /**
      * The register button handler fills this object, and Register.onPostExecute reads it again to
-     * store its JSON text under "User"; each new click overwrites the keys from an earlier one.
+     * store its JSON text, less the password, under "User"; each new click overwrites the keys from
+     * an earlier one.
      */
     JSONObject user = new JSONObject();
     private RadioGroup mGender;
     private Button mBtnRegister;
     private Calendar mCalendar, mCurrentDate;
     /**
-     * Only the date picker sets this, as the current year minus the chosen year, and only validate
-     * reads it; it stays 0 until a date is picked.
+     * Only the date picker sets this, as the whole years from the chosen date to today, and only
+     * validate reads it; it stays 0 until a date is picked.
      */
     private int age;
     private JSONParser parser;
@@ -297,9 +298,10 @@ public class RegisterActivity extends Activity {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int yr, int mnth, int d) {
-                // Age counts whole years only and ignores month and day: with current year Y, any
-                // date picked in year Y minus 12 gives 12, which passes validate's minimum.
+                // Age in whole years: one less while this year's birthday is still to come.
                 age = mCurrentDate.get(Calendar.YEAR) - yr;
+                if (mnth * 100 + d > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
+                    age--;
                 mCalendar.set(Calendar.YEAR, yr);
                 mCalendar.set(Calendar.MONTH, mnth);
                 mCalendar.set(Calendar.DAY_OF_MONTH, d);
@@ -458,10 +460,11 @@ public class RegisterActivity extends Activity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if (result != null) {
-                // Only the exact text "Success" stores the id and user, opens LoginActivity and
+                // "Success", in any case, stores the id and user, opens LoginActivity and
                 // finishes this screen; any other status shows the server message.
-                if ("Success".equals(result)) {
+                if ("Success".equalsIgnoreCase(result)) {
                     SharedPrefManager.putString("UserId",userId);
+                    user.remove("password");
                     SharedPrefManager.putString("User", user.toString());
                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -504,7 +507,7 @@ public class RegisterActivity extends Activity {
             mPassword.requestFocus();
             mPassword.setError(getString(R.string.ui_no_pwd));
             return false;
-        } else if (!(mConfPassword.getText().toString().equals(mPassword.getText().toString().trim()))) {
+        } else if (!(mConfPassword.getText().toString().equals(mPassword.getText().toString()))) {
             mConfPassword.requestFocus();
             mConfPassword.setError(getString(R.string.ui_pwd_cpwd_mismatch));
             return false;

@@ -179,7 +179,7 @@ public class ServiceHistoryActivity extends Activity {
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
 
-            JSONObject object = parser.makeHttpUrlRequest("http://service.example/m/s/listBookingsHistory", "GET", values);
+            JSONObject object = parser.makeHttpUrlRequest("https://service.example/m/s/listBookingsHistory", "GET", values);
             if (object != null)
                 try {
                     String status = object.getString("SvcStatus");
@@ -206,7 +206,7 @@ public class ServiceHistoryActivity extends Activity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if (result != null) {
-                if ("Success".equals(result)) {
+                if ("Success".equalsIgnoreCase(result)) {
                     if (bookings.size() > 0)
                         setData();
                     else {

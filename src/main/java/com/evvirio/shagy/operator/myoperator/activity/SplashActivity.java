@@ -41,8 +41,11 @@ public class SplashActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 finally {
-                    Intent i=new Intent(SplashActivity.this,SelectLangActivity.class);
-                    startActivity(i);
+                    // Not once the splash is left (onPause finishes it), unless it is only recreated, as on rotation
+                    if (!isFinishing() || isChangingConfigurations()) {
+                        Intent i=new Intent(SplashActivity.this,SelectLangActivity.class);
+                        startActivity(i);
+                    }
                 }
             }
         };

@@ -200,8 +200,14 @@ public class WalletActivity extends Activity {
     private boolean validate() {
         mAmt.setError(null);
 
-        if (mAmt.getText().toString().replaceAll("[^0-9]","").length() == 0) {
+        String digits = mAmt.getText().toString().replaceAll("[^0-9]","");
+        if (digits.length() == 0) {
             mAmt.setError(getString(R.string.ui_no_amt));
+            return false;
+        }
+        // The amount is passed on as an int
+        if (digits.length() > 10 || Long.parseLong(digits) > Integer.MAX_VALUE) {
+            mAmt.setError(getString(R.string.ui_invalid_amt));
             return false;
         }
         return true;
@@ -224,8 +230,8 @@ public class WalletActivity extends Activity {
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
 
-            JSONObject object = parser.makeHttpUrlRequest("http://service.example/m/l/getUser", "POST", values);
-            System.out.println("http://service.example/m/l/getUser called");
+            JSONObject object = parser.makeHttpUrlRequest("https://service.example/m/l/getUser", "POST", values);
+            System.out.println("https://service.example/m/l/getUser called");
             if (object != null)
                 try {
                     String status = object.getString("SvcStatus");
@@ -249,7 +255,7 @@ public class WalletActivity extends Activity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if (result != null) {
-                if ("Success".equals(result)) {
+                if ("Success".equalsIgnoreCase(result)) {
                     Intent i = new Intent(WalletActivity.this,WalletPaymentActivity.class);
                     i.putExtra("payerId", userId);
                     i.putExtra("amount", Integer.parseInt(amount));
@@ -289,8 +295,8 @@ public class WalletActivity extends Activity {
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
 
-            JSONObject object = parser.makeHttpUrlRequest("http://service.example/m/s/getWallet", "POST", values);
-            System.out.println("http://service.example/m/s/getWallet called");
+            JSONObject object = parser.makeHttpUrlRequest("https://service.example/m/s/getWallet", "POST", values);
+            System.out.println("https://service.example/m/s/getWallet called");
             if (object != null)
                 try {
                     String status = object.getString("SvcStatus");
@@ -313,7 +319,7 @@ public class WalletActivity extends Activity {
         protected void onPostExecute(String result) {
             dialog.dismiss();
             if (result != null) {
-                if ("Success".equals(result)) {
+                if ("Success".equalsIgnoreCase(result)) {
                      setData();
                     setListeners();
                 } else {

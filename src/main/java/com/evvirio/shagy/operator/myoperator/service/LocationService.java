@@ -84,7 +84,7 @@ public class LocationService extends Service implements LocationListener {
             values.put("manicuristId", SharedPrefManager.getString("UserId", ""));
             values.put("latitude", locations[0].getLatitude());
             values.put("longitude", locations[0].getLongitude());
-            parser.makeHttpUrlRequest("http://service.example/m/s/updateLocation", "POST", values);
+            parser.makeHttpUrlRequest("https://service.example/m/s/updateLocation", "POST", values);
             return null;
         }
     }
