@@ -233,9 +233,8 @@ public class EditProfileActivity extends Activity {
         if(user != null){
             mName.setText(user.getName());
             mCalendar.setTimeInMillis(UtilityServices.getDate(user.getDob()));
-            age = mCurrentDate.get(Calendar.YEAR) - mCalendar.get(Calendar.YEAR);
-            if (mCalendar.get(Calendar.MONTH) * 100 + mCalendar.get(Calendar.DAY_OF_MONTH) > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
-                age--;   // this year's birthday is still to come
+            age = UtilityServices.getAge(mCurrentDate, mCalendar.get(Calendar.YEAR),
+                    mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
             mDob.setText(user.getDob());
             mAddress.setText(user.getAddress1());
             mCountry.setText(user.getCountry());
@@ -261,9 +260,7 @@ public class EditProfileActivity extends Activity {
         DatePickerDialog mDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int y, int m, int d) {
-                age = mCurrentDate.get(Calendar.YEAR) - y;
-                if (m * 100 + d > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
-                    age--;   // this year's birthday is still to come
+                age = UtilityServices.getAge(mCurrentDate, y, m, d);
                 mCalendar.set(Calendar.YEAR, y);
                 mCalendar.set(Calendar.MONTH, m);
                 mCalendar.set(Calendar.DAY_OF_MONTH, d);

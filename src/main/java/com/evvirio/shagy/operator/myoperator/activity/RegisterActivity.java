@@ -298,10 +298,7 @@ public class RegisterActivity extends Activity {
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int yr, int mnth, int d) {
-                // Age in whole years: one less while this year's birthday is still to come.
-                age = mCurrentDate.get(Calendar.YEAR) - yr;
-                if (mnth * 100 + d > mCurrentDate.get(Calendar.MONTH) * 100 + mCurrentDate.get(Calendar.DAY_OF_MONTH))
-                    age--;
+                age = UtilityServices.getAge(mCurrentDate, yr, mnth, d);
                 mCalendar.set(Calendar.YEAR, yr);
                 mCalendar.set(Calendar.MONTH, mnth);
                 mCalendar.set(Calendar.DAY_OF_MONTH, d);

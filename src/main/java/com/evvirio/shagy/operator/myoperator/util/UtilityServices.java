@@ -17,6 +17,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -74,6 +75,17 @@ public class UtilityServices {
             e.printStackTrace();
             return System.currentTimeMillis();
         }
+    }
+
+    /**
+     * Whole years from a birth date (month from 0) to today: one less while this year's birthday is
+     * still to come.
+     */
+    public static int getAge(Calendar today, int year, int month, int day) {
+        int age = today.get(Calendar.YEAR) - year;
+        if (month * 100 + day > today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH))
+            age--;
+        return age;
     }
 
     /**
