@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity {
         // it starts a request, either directly or through showDialog when the system says a
         // rationale should be shown, and returns false, so false means a request is pending rather
         // than refused.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext,
@@ -320,7 +320,7 @@ public class RegisterActivity extends Activity {
         // From SDK 19 the chooser takes several types through EXTRA_MIME_TYPES, and the base type
         // is widened to any type when more than one is given; here the two types give any type
         // plus an image and PDF filter.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Check if we're running on KitKat or greater
             if (mimeTypes.length == 1) {
                 intent.setType(mimeTypes[0]);
