@@ -64,10 +64,9 @@ public class SelectLangActivity extends AppCompatActivity {
         Locale locale=new Locale(lang);
         MyContextWrapper.wrap(this,locale);   //sets supported locale
         SharedPrefManager.putString("LanguageId",lang);     //put language preferences into SharedPreferences
-        boolean flag=true;
         Intent intent;
         // When no "LoggedIn" value is stored, the default false sends the user to BaseActivity.
-        if (SharedPrefManager.getBoolean("LoggedIn",false)== flag){
+        if (SharedPrefManager.getBoolean("LoggedIn",false)){
             intent=new Intent(this, MainActivity.class);
         }else{
             intent=new Intent(this, BaseActivity.class);

@@ -20,7 +20,6 @@ public class SplashActivity extends AppCompatActivity {
         SharedPrefManager.getSharedPreferences(SplashActivity.this);
         if(getIntent().getExtras()!=null){
             System.out.println("Alex: Splash Activity Started: data load found");
-            String updateType = getIntent().getStringExtra("updateType");
             String paidStatus = getIntent().getStringExtra("paidStatus");
             if(paidStatus!=null)
                 SharedPrefManager.putBoolean("RegPaidStatus", Boolean.parseBoolean(paidStatus));
