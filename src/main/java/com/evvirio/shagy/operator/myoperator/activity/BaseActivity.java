@@ -44,10 +44,10 @@ public class BaseActivity extends AppCompatActivity {
      * To access all the views
      */
     private void init(){
-        btnSignIn = (Button) findViewById(R.id.btnSignIn);
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
-        mHelpContainer = (LinearLayout) findViewById(R.id.helpContainer);
-        mBtnGotIt = (Button) findViewById(R.id.btnGotIt);
+        btnSignIn = findViewById(R.id.btnSignIn);
+        btnSignUp = findViewById(R.id.btnSignUp);
+        mHelpContainer = findViewById(R.id.helpContainer);
+        mBtnGotIt = findViewById(R.id.btnGotIt);
     }
 
     /**

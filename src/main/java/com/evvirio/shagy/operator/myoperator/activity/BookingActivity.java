@@ -27,7 +27,6 @@ import com.evvirio.shagy.operator.myoperator.util.JSONParser;
 import com.evvirio.shagy.operator.myoperator.util.SharedPrefManager;
 import com.evvirio.shagy.operator.myoperator.util.UtilityServices;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +77,7 @@ public class BookingActivity extends Activity {
 
         getMenuInflater().inflate(R.menu.main, menu);
         RelativeLayout rlNotification = (RelativeLayout)menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) rlNotification.findViewById(R.id.counter);
+        mCounter = rlNotification.findViewById(R.id.counter);
 
         SharedPrefManager.getSharedPreferences(this);
 
@@ -159,7 +158,7 @@ public class BookingActivity extends Activity {
     }
 
     private void init(){
-        listView = (ListView)findViewById(R.id.lvBooking);
+        listView = findViewById(R.id.lvBooking);
     }
 
     private void setData(){
@@ -188,7 +187,7 @@ public class BookingActivity extends Activity {
 
                     // The Booking is passed as Serializable; BookingDetailsActivity reads it back
                     // under the same "Booking" key.
-                    startActivity(new Intent(BookingActivity.this, BookingDetailsActivity.class).putExtra("Booking", (Serializable) bookings.get(position)));
+                    startActivity(new Intent(BookingActivity.this, BookingDetailsActivity.class).putExtra("Booking", bookings.get(position)));
                 }
             });
 
@@ -210,11 +209,11 @@ public class BookingActivity extends Activity {
 
             private ViewHolder(View view) {
 
-                name = (TextView)view.findViewById(R.id.tvBookerName);
-                address = (TextView)view.findViewById(R.id.tvBookingAdd);
-                date = (TextView)view.findViewById(R.id.bookingDt);
-                amount = (TextView)view.findViewById(R.id.tvAmt);
-                viewDetails = (Button) view.findViewById(R.id.btnviewdetail);
+                name = view.findViewById(R.id.tvBookerName);
+                address = view.findViewById(R.id.tvBookingAdd);
+                date = view.findViewById(R.id.bookingDt);
+                amount = view.findViewById(R.id.tvAmt);
+                viewDetails = view.findViewById(R.id.btnviewdetail);
 
             }
         }

@@ -71,7 +71,7 @@ public class BookingDetailsActivity extends Activity {
 
         getMenuInflater().inflate(R.menu.main, menu);
         RelativeLayout rlNotification = (RelativeLayout)menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) rlNotification.findViewById(R.id.counter);
+        mCounter = rlNotification.findViewById(R.id.counter);
 
         // The badge shows only while NotificationRecd is true.
         if(SharedPrefManager.getBoolean("NotificationRecd", false)){
@@ -149,20 +149,20 @@ public class BookingDetailsActivity extends Activity {
      */
     private void init(){
 
-        mBookingType = (TextView)findViewById(R.id.txtBookingType);
-        mName = (TextView)findViewById(R.id.tvBookerName);
-        mAddress = (TextView)findViewById(R.id.tvBookingAdd);
-        mBookDate = (TextView)findViewById(R.id.bookingDt);
-        mBookTime = (TextView)findViewById(R.id.txtbooktime);
-        mDeliveryTime = (TextView)findViewById(R.id.txtdeltime);
-        mPrice = (TextView)findViewById(R.id.tvAmt);
-        mPayMode = (TextView)findViewById(R.id.txtpaymode);
-        mSvcName = (TextView)findViewById(R.id.txtsername);
-        mBookingStatus = (TextView)findViewById(R.id.txtstatus);
+        mBookingType = findViewById(R.id.txtBookingType);
+        mName = findViewById(R.id.tvBookerName);
+        mAddress = findViewById(R.id.tvBookingAdd);
+        mBookDate = findViewById(R.id.bookingDt);
+        mBookTime = findViewById(R.id.txtbooktime);
+        mDeliveryTime = findViewById(R.id.txtdeltime);
+        mPrice = findViewById(R.id.tvAmt);
+        mPayMode = findViewById(R.id.txtpaymode);
+        mSvcName = findViewById(R.id.txtsername);
+        mBookingStatus = findViewById(R.id.txtstatus);
 
         // Btns
-        mBtnAccept = (Button) findViewById(R.id.btnAccept);
-        mBtnReject = (Button) findViewById(R.id.btnReject);
+        mBtnAccept = findViewById(R.id.btnAccept);
+        mBtnReject = findViewById(R.id.btnReject);
     }
 
     /**

@@ -34,8 +34,8 @@ public class BookingTypeActivity extends Activity {
      * To access the views
      */
     private void init(){
-        mlPublicBooking = (LinearLayout) findViewById(R.id.layoutPublic);
-        mlPrivateBooking = (LinearLayout) findViewById(R.id.layoutPrivate);
+        mlPublicBooking = findViewById(R.id.layoutPublic);
+        mlPrivateBooking = findViewById(R.id.layoutPrivate);
     }
 
     /**

@@ -54,7 +54,7 @@ public class ChangePwdActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         RelativeLayout notification_count = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) notification_count.findViewById(R.id.counter);
+        mCounter = notification_count.findViewById(R.id.counter);
         if(SharedPrefManager.getBoolean("NotificationRecd", false))
             mCounter.setVisibility(View.VISIBLE);
         menu.findItem(R.id.notify).getActionView().setOnClickListener(new View.OnClickListener() {
@@ -121,10 +121,10 @@ public class ChangePwdActivity extends Activity {
 
     private void init() {
 
-        mOldPwd = (EditText) findViewById(R.id.txtoldpass);
-        mNewPwd = (EditText) findViewById(R.id.txtnewpass);
-        mConfPwd = (EditText) findViewById(R.id.txtconfirmpass);
-        mBtnChangePwd = (Button) findViewById(R.id.buttonGC1);
+        mOldPwd = findViewById(R.id.txtoldpass);
+        mNewPwd = findViewById(R.id.txtnewpass);
+        mConfPwd = findViewById(R.id.txtconfirmpass);
+        mBtnChangePwd = findViewById(R.id.buttonGC1);
 
     }
 

@@ -53,7 +53,7 @@ public class CurrentBookingActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         RelativeLayout notification_count = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) notification_count.findViewById(R.id.counter);
+        mCounter = notification_count.findViewById(R.id.counter);
         if(SharedPrefManager.getBoolean("NotificationRecd", false))
             mCounter.setVisibility(View.VISIBLE);
         menu.findItem(R.id.notify).getActionView().setOnClickListener(new View.OnClickListener() {
@@ -119,17 +119,17 @@ public class CurrentBookingActivity extends Activity {
     }
 
     private void init() {
-        mBookingType = (TextView) findViewById(R.id.txtBookingType);
-        mName = (TextView) findViewById(R.id.tvBookerName);
-        mAddress = (TextView) findViewById(R.id.tvBookingAdd);
-        mBookDate = (TextView) findViewById(R.id.bookingDt);
-        mBookTime = (TextView) findViewById(R.id.txtbooktime);
-        mDeliveryTime = (TextView) findViewById(R.id.txtdeltime);
-        mPrice = (TextView) findViewById(R.id.tvAmt);
-        mPayMode = (TextView) findViewById(R.id.txtpaymode);
-        mSvcName = (TextView) findViewById(R.id.txtsername);
-        mMobileNumber = (TextView) findViewById(R.id.txtmobile);
-        mBookingStatus = (TextView) findViewById(R.id.txtstatus);
+        mBookingType = findViewById(R.id.txtBookingType);
+        mName = findViewById(R.id.tvBookerName);
+        mAddress = findViewById(R.id.tvBookingAdd);
+        mBookDate = findViewById(R.id.bookingDt);
+        mBookTime = findViewById(R.id.txtbooktime);
+        mDeliveryTime = findViewById(R.id.txtdeltime);
+        mPrice = findViewById(R.id.tvAmt);
+        mPayMode = findViewById(R.id.txtpaymode);
+        mSvcName = findViewById(R.id.txtsername);
+        mMobileNumber = findViewById(R.id.txtmobile);
+        mBookingStatus = findViewById(R.id.txtstatus);
     }
 
     private void setData() {

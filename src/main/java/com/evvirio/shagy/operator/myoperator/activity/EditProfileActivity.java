@@ -98,7 +98,7 @@ public class EditProfileActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         RelativeLayout iconNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) iconNotification.findViewById(R.id.counter);
+        mCounter = iconNotification.findViewById(R.id.counter);
         if(SharedPrefManager.getBoolean("NotificationRecd", false)){
             mCounter.setVisibility(View.VISIBLE);
         }
@@ -159,18 +159,18 @@ public class EditProfileActivity extends Activity {
     }
 
     private void init(){
-        mName = (EditText) findViewById(R.id.firstName);
-        mMobileNo = (TextView) findViewById(R.id.mob);
-        mDob = (EditText) findViewById(R.id.etDob);
-        mAddress = (EditText) findViewById(R.id.etAddress);
-        mCountry = (EditText) findViewById(R.id.etCountry);
-        mState = (EditText) findViewById(R.id.txtstate);
-        mCity = (EditText) findViewById(R.id.txtcity);
-        mIdFile = (EditText) findViewById(R.id.edtId);
-        mChooseId = (ImageView) findViewById(R.id.ivChooseFile);
+        mName = findViewById(R.id.firstName);
+        mMobileNo = findViewById(R.id.mob);
+        mDob = findViewById(R.id.etDob);
+        mAddress = findViewById(R.id.etAddress);
+        mCountry = findViewById(R.id.etCountry);
+        mState = findViewById(R.id.txtstate);
+        mCity = findViewById(R.id.txtcity);
+        mIdFile = findViewById(R.id.edtId);
+        mChooseId = findViewById(R.id.ivChooseFile);
 
-        mGender = (RadioGroup) findViewById(R.id.radioGender);
-        mBtnSave = (Button) findViewById(R.id.btnUpdatePro);
+        mGender = findViewById(R.id.radioGender);
+        mBtnSave = findViewById(R.id.btnUpdatePro);
     }
 
     private void setListeners(){
@@ -206,7 +206,7 @@ public class EditProfileActivity extends Activity {
             public void onClick(View v) {
                 if (validate() && UtilityServices.checkInternetConnection(EditProfileActivity.this)) {
                     int selectedId = mGender.getCheckedRadioButtonId();
-                    RadioButton mRadioButton =  (RadioButton) findViewById(selectedId);
+                    RadioButton mRadioButton =  findViewById(selectedId);
                     String gender = mRadioButton.getText().toString();
 
                     JSONObject object = new JSONObject();
@@ -339,7 +339,7 @@ public class EditProfileActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View mView = inflater.inflate(R.layout.layout_img, null);
-        ImageView imgDP = (ImageView) mView.findViewById(R.id.imgDP);
+        ImageView imgDP = mView.findViewById(R.id.imgDP);
         builder.setView(mView);
         if(idLocalPath != null){
             BitmapFactory.Options options = new BitmapFactory.Options();

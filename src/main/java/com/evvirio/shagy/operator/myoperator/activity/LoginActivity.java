@@ -72,11 +72,11 @@ public class LoginActivity extends Activity {
     }
 
     private void init() {
-        mMobileNo = (EditText) findViewById(R.id.etMobile);
-        mPassword = (EditText) findViewById(R.id.etPassword);
-        mBtnLogin = (Button) findViewById(R.id.login);
-        mForgotPwd = (TextView) findViewById(R.id.txtForgotPwd);
-        mCreateAccount = (TextView) findViewById(R.id.link_signup);
+        mMobileNo = findViewById(R.id.etMobile);
+        mPassword = findViewById(R.id.etPassword);
+        mBtnLogin = findViewById(R.id.login);
+        mForgotPwd = findViewById(R.id.txtForgotPwd);
+        mCreateAccount = findViewById(R.id.link_signup);
 
         ActionBar actionBar = getActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(255, 0, 102)));

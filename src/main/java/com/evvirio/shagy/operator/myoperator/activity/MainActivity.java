@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         getMenuInflater().inflate(R.menu.main, menu);
 
         RelativeLayout rl = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) rl.findViewById(R.id.counter);
+        mCounter = rl.findViewById(R.id.counter);
         SharedPrefManager.getSharedPreferences(this);
 
         boolean showCounter = SharedPrefManager.getBoolean("NotificationRecd", false);
@@ -133,14 +133,14 @@ public class MainActivity extends Activity {
     }
 
     private void init() {
-        mBtnEditProfile = (Button) findViewById(R.id.btnEditPro);
-        mBtnCurrentBooking = (Button) findViewById(R.id.btnCurrentBooking);
-        mBtnNewBooking = (Button) findViewById(R.id.btnBooking);
-        mBtnBookingHistory = (Button) findViewById(R.id.btnBookingHistory);
-        mBtnWallet = (Button) findViewById(R.id.btnwallet);
-        mBtnTrackUser = (Button) findViewById(R.id.btntrack);
-        mHelpContainer = (LinearLayout) findViewById(R.id.helpContainer);
-        mBtnGotIt = (Button) findViewById(R.id.btnGotIt);
+        mBtnEditProfile = findViewById(R.id.btnEditPro);
+        mBtnCurrentBooking = findViewById(R.id.btnCurrentBooking);
+        mBtnNewBooking = findViewById(R.id.btnBooking);
+        mBtnBookingHistory = findViewById(R.id.btnBookingHistory);
+        mBtnWallet = findViewById(R.id.btnwallet);
+        mBtnTrackUser = findViewById(R.id.btntrack);
+        mHelpContainer = findViewById(R.id.helpContainer);
+        mBtnGotIt = findViewById(R.id.btnGotIt);
     }
 
     private void setListeners() {

@@ -140,7 +140,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void init() {
-        mTime = (TextView) findViewById(R.id.tvTimeRemaining);
+        mTime = findViewById(R.id.tvTimeRemaining);
         mClient = LocationServices.getFusedLocationProviderClient(this);
     }
 

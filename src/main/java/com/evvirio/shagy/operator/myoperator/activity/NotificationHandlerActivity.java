@@ -28,7 +28,7 @@ public class NotificationHandlerActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		RelativeLayout mCounterLayout = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-		mCounter = (TextView) mCounterLayout.findViewById(R.id.counter);
+		mCounter = mCounterLayout.findViewById(R.id.counter);
 		SharedPrefManager.getSharedPreferences(this);
 		if(SharedPrefManager.getBoolean("NotificationRecd", false))
 			mCounter.setVisibility(View.VISIBLE);

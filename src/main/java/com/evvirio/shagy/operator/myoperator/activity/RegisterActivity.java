@@ -213,21 +213,21 @@ public class RegisterActivity extends Activity {
 
     //initiate views
     private void init() {
-        mName = (EditText) findViewById(R.id.firstName);
-        mMobileNo = (EditText) findViewById(R.id.mob);
-        mEmail = (EditText) findViewById(R.id.etMobile);
-        mPassword = (EditText) findViewById(R.id.etPassword);
-        mConfPassword = (EditText) findViewById(R.id.passwordconf);
-        mDob = (EditText) findViewById(R.id.etDob);
-        mAddress = (EditText) findViewById(R.id.etAddress);
-        mCountry = (EditText) findViewById(R.id.etCountry);
-        mState = (EditText) findViewById(R.id.txtstate);
-        mCity = (EditText) findViewById(R.id.txtcity);
-        mGender = (RadioGroup) findViewById(R.id.radioGender);
-        mIdFile = (EditText) findViewById(R.id.edtId);
-        checkTerms = (CheckBox) findViewById(R.id.cbTerms);
-        mTerms = (TextView) findViewById(R.id.tvTerms);
-        mBtnRegister = (Button) findViewById(R.id.login);
+        mName = findViewById(R.id.firstName);
+        mMobileNo = findViewById(R.id.mob);
+        mEmail = findViewById(R.id.etMobile);
+        mPassword = findViewById(R.id.etPassword);
+        mConfPassword = findViewById(R.id.passwordconf);
+        mDob = findViewById(R.id.etDob);
+        mAddress = findViewById(R.id.etAddress);
+        mCountry = findViewById(R.id.etCountry);
+        mState = findViewById(R.id.txtstate);
+        mCity = findViewById(R.id.txtcity);
+        mGender = findViewById(R.id.radioGender);
+        mIdFile = findViewById(R.id.edtId);
+        checkTerms = findViewById(R.id.cbTerms);
+        mTerms = findViewById(R.id.tvTerms);
+        mBtnRegister = findViewById(R.id.login);
         ActionBar mActionBar = getActionBar();
         mActionBar.setBackgroundDrawable(new ColorDrawable(Color.rgb(255,0,102)));
         mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -262,7 +262,7 @@ public class RegisterActivity extends Activity {
                 // fails, the click sends nothing.
                 if (validate() && UtilityServices.checkInternetConnection(RegisterActivity.this)) {
                     // The gender sent is the label text of the checked radio button, not its id.
-                    RadioButton rdbtn = (RadioButton) findViewById(mGender.getCheckedRadioButtonId());
+                    RadioButton rdbtn = findViewById(mGender.getCheckedRadioButtonId());
                     String gender = rdbtn.getText().toString();
                     try {
                         // A new record is sent with id 0; doInBackground reads the id to keep from
@@ -372,8 +372,8 @@ public class RegisterActivity extends Activity {
     //open dilog to view terms
     private void openTermsDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_terms, null);
-        WebView wv=(WebView)dialogView.findViewById(R.id.webView2);
-        Button btnClose=(Button)dialogView.findViewById(R.id.btnClose);
+        WebView wv=dialogView.findViewById(R.id.webView2);
+        Button btnClose=dialogView.findViewById(R.id.btnClose);
         final AlertDialog dialog=new AlertDialog.Builder(this, R.style.DialogTheme)
                 .setView(dialogView)
                 .create();

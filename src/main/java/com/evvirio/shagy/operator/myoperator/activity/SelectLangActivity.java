@@ -38,8 +38,8 @@ public class SelectLangActivity extends AppCompatActivity {
 
     //initiate views
     private void init() {
-    btnEnglish = (Button) findViewById(R.id.btnEnglish);
-        btnSpanish = (Button) findViewById(R.id.btnSpanish);
+    btnEnglish = findViewById(R.id.btnEnglish);
+        btnSpanish = findViewById(R.id.btnSpanish);
     }
 
     //set listeners to views

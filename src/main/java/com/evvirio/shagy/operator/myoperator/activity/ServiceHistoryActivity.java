@@ -60,7 +60,7 @@ public class ServiceHistoryActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         final RelativeLayout menu_hotlist = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) menu_hotlist.findViewById(R.id.counter);
+        mCounter = menu_hotlist.findViewById(R.id.counter);
         if (SharedPrefManager.getBoolean("NotificationRecd", false)) {
             mCounter.setVisibility(View.VISIBLE);
         }
@@ -118,7 +118,7 @@ public class ServiceHistoryActivity extends Activity {
     }
 
     private void init() {
-        listView = (ListView) findViewById(R.id.lvBooking);
+        listView = findViewById(R.id.lvBooking);
     }
 
     private void setData() {
@@ -153,11 +153,11 @@ public class ServiceHistoryActivity extends Activity {
             TextView name, address, date, amount, bookingType;
 
             private ViewHolder(View layout) {
-                bookingType = (TextView) layout.findViewById(R.id.txtBookingType);
-                name = (TextView) layout.findViewById(R.id.tvBookerName);
-                date = (TextView) layout.findViewById(R.id.bookingDt);
-                address = (TextView) layout.findViewById(R.id.tvBookingAdd);
-                amount = (TextView) layout.findViewById(R.id.tvAmt);
+                bookingType = layout.findViewById(R.id.txtBookingType);
+                name = layout.findViewById(R.id.tvBookerName);
+                date = layout.findViewById(R.id.bookingDt);
+                address = layout.findViewById(R.id.tvBookingAdd);
+                amount = layout.findViewById(R.id.tvAmt);
             }
         }
     }

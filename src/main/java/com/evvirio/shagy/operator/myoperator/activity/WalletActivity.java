@@ -59,7 +59,7 @@ public class WalletActivity extends Activity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
         final RelativeLayout menu_hotlist = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = (TextView) menu_hotlist.findViewById(R.id.counter);
+        mCounter = menu_hotlist.findViewById(R.id.counter);
         if (SharedPrefManager.getBoolean("NotificationRecd", false)) {
             mCounter.setVisibility(View.VISIBLE);
         }
@@ -117,10 +117,10 @@ public class WalletActivity extends Activity {
     }
 
     private void init() {
-        mCurrentAmt = (TextView) findViewById(R.id.txtCurrentAmt);
-        mUnapprovedAmt = (TextView) findViewById(R.id.txtUnapprovedAmt);
-        mAmt = (EditText) findViewById(R.id.edtCurrentAmt);
-        mBtnAddAmount = (Button) findViewById(R.id.BtnAddAmt);
+        mCurrentAmt = findViewById(R.id.txtCurrentAmt);
+        mUnapprovedAmt = findViewById(R.id.txtUnapprovedAmt);
+        mAmt = findViewById(R.id.edtCurrentAmt);
+        mBtnAddAmount = findViewById(R.id.BtnAddAmt);
     }
 
     private void setData() {

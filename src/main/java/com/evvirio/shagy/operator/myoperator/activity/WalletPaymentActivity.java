@@ -32,7 +32,7 @@ public class WalletPaymentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_payment);
 
-        mWebView = (WebView) findViewById(R.id.webViewPayment);
+        mWebView = findViewById(R.id.webViewPayment);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient());
 
