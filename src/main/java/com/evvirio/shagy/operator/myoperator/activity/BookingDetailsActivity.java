@@ -383,7 +383,7 @@ public class BookingDetailsActivity extends Activity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Request code 0 and an intent with no extras mean a later accept gets the same
         // PendingIntent, so the new alarm replaces the old one.
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(BookingDetailsActivity.this, 0, new Intent(BookingDetailsActivity.this, AlarmReceiver.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(BookingDetailsActivity.this, 0, new Intent(BookingDetailsActivity.this, AlarmReceiver.class), 0);
         Calendar cal = Calendar.getInstance();
         // Two hours from now, e.g. an accept at 10:15 makes StopTime 12:15.
         cal.add(Calendar.HOUR, 2);
@@ -395,7 +395,7 @@ public class BookingDetailsActivity extends Activity {
         if (alarmManager != null) {
             // RTC_WAKEUP uses wall-clock time and wakes the device when it goes off; set() may
             // still deliver it a bit late.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent2);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
         }
     }
 }

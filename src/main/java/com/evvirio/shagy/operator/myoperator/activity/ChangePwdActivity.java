@@ -53,8 +53,8 @@ public class ChangePwdActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        RelativeLayout notification_count = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = notification_count.findViewById(R.id.counter);
+        RelativeLayout rlNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
+        mCounter = rlNotification.findViewById(R.id.counter);
         if(SharedPrefManager.getBoolean("NotificationRecd", false))
             mCounter.setVisibility(View.VISIBLE);
         menu.findItem(R.id.notify).getActionView().setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class ChangePwdActivity extends Activity {
                 finish();
             }
         });
-        View notification = notification_count.findViewById(R.id.icon_notification);
+        View notification = rlNotification.findViewById(R.id.icon_notification);
         notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

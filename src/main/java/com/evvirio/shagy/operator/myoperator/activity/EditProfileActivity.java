@@ -59,7 +59,7 @@ public class EditProfileActivity extends Activity {
     private ImageView mChooseId;
     private RadioGroup mGender;
     private Button mBtnSave;
-    private String msg = "", userId, ID_BASE_URL = "", idLocalPath;
+    private String msg = "", userId, idBaseUrl = "", idLocalPath;
     private static final int RESULT_LOAD_ID = 1;
 
     private Calendar mCalendar, mCurrentDate;
@@ -97,8 +97,8 @@ public class EditProfileActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        RelativeLayout iconNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = iconNotification.findViewById(R.id.counter);
+        RelativeLayout rlNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
+        mCounter = rlNotification.findViewById(R.id.counter);
         if(SharedPrefManager.getBoolean("NotificationRecd", false)){
             mCounter.setVisibility(View.VISIBLE);
         }
@@ -112,7 +112,7 @@ public class EditProfileActivity extends Activity {
                 finish();
             }
         });
-        iconNotification.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
+        rlNotification.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPrefManager.putBoolean("NotificationRecd", false);
@@ -324,7 +324,7 @@ public class EditProfileActivity extends Activity {
         if(idLocalPath != null){
             mIntent.setDataAndType(Uri.parse("file:///" + idLocalPath), "application/pdf");
         }else {
-            mIntent.setDataAndType(Uri.parse(ID_BASE_URL + name), "application/pdf");
+            mIntent.setDataAndType(Uri.parse(idBaseUrl + name), "application/pdf");
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         }
         try {
@@ -348,7 +348,7 @@ public class EditProfileActivity extends Activity {
             imgDP.setImageBitmap(bitmap);
         }else {
             initImageLoader();
-            imageLoader.displayImage(ID_BASE_URL + fileName, imgDP, options);
+            imageLoader.displayImage(idBaseUrl + fileName, imgDP, options);
         }
         AlertDialog mDalog = builder.create();
         mDalog.show();
@@ -436,7 +436,7 @@ public class EditProfileActivity extends Activity {
                     if(mJsonObject.has("SvcMsg")){
                         msg = mJsonObject.getString("SvcMsg");
                     }
-                    ID_BASE_URL = mJsonObject.getString("basePath");
+                    idBaseUrl = mJsonObject.getString("basePath");
                     return status;
                 } catch (JSONException e) {
                     e.printStackTrace();

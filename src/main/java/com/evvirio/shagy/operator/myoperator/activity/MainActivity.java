@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        RelativeLayout rl = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = rl.findViewById(R.id.counter);
+        RelativeLayout rlNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
+        mCounter = rlNotification.findViewById(R.id.counter);
         SharedPrefManager.getSharedPreferences(this);
 
         boolean showCounter = SharedPrefManager.getBoolean("NotificationRecd", false);
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        rl.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
+        rlNotification.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPrefManager.putBoolean("NotificationRecd", false);

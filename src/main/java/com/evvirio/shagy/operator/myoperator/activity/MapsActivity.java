@@ -283,7 +283,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             JSONObject obj = parser.makeHttpUrlRequest("https://service.example/m/s/getAddress", "POST", values);
             if (obj != null) {
                 try {
-                    String SvcStatus = obj.getString("SvcStatus");
+                    String status = obj.getString("SvcStatus");
                     if (obj.has("SvcMsg")) {
                         msg = obj.getString("SvcMsg");
                     }
@@ -325,7 +325,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         }
 
                     }
-                    return SvcStatus;
+                    return status;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -371,18 +371,18 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public LatLng getLocationFromAddress (String strAddress) {
         Geocoder coder = new Geocoder(this);
         List<Address> address;
-        LatLng p1 = null;
+        LatLng latLng = null;
         try {
             address = coder.getFromLocationName(strAddress, 5);
             if (address == null) {
                 return null;
             }
             Address location = address.get(0);
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 
     @Override

@@ -95,8 +95,8 @@ public class NotificationHandlerActivity extends Activity {
 			return;
 		}
 		else {
-			Intent intent1 = getIntent();
-			String clickAction = intent1.getStringExtra("GO_TO_ACTIVITY");
+			Intent notificationIntent = getIntent();
+			String clickAction = notificationIntent.getStringExtra("GO_TO_ACTIVITY");
 			System.out.println("clickAction: "+clickAction);
 			if("ACTIVITY_WALLET".equals(clickAction)) {
 				System.out.println("Wallet");
@@ -107,7 +107,7 @@ public class NotificationHandlerActivity extends Activity {
 				System.out.println("Private Booking");
 				JSONObject jsonObject;
 				try {
-					jsonObject = new JSONObject(String.valueOf(intent1.getExtras().getSerializable("Booking")));
+					jsonObject = new JSONObject(String.valueOf(notificationIntent.getExtras().getSerializable("Booking")));
 					Booking bookingDetails = new Booking(jsonObject.getInt("bookingType"), jsonObject.getString("bookingNo"), jsonObject.getString("servicesNames"), jsonObject.getString("bookingDt"), jsonObject.getString("bookingTm"),
 						jsonObject.getString("expDelTm"), jsonObject.getInt("totalValue"), jsonObject.getInt("paymentMode"), jsonObject.getInt("bookingStatus"), jsonObject.getString("userId"), jsonObject.getString("usrNm"),
 						jsonObject.getString("usrMobileNo"), jsonObject.getString("usrAddress"), jsonObject.getString("usrCity"), jsonObject.getString("usrState"));

@@ -58,8 +58,8 @@ public class WalletActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
-        final RelativeLayout menu_hotlist = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
-        mCounter = menu_hotlist.findViewById(R.id.counter);
+        final RelativeLayout rlNotification = (RelativeLayout) menu.findItem(R.id.notify).getActionView();
+        mCounter = rlNotification.findViewById(R.id.counter);
         if (SharedPrefManager.getBoolean("NotificationRecd", false)) {
             mCounter.setVisibility(View.VISIBLE);
         }
@@ -72,7 +72,7 @@ public class WalletActivity extends Activity {
                 finish();
             }
         });
-        menu_hotlist.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
+        rlNotification.findViewById(R.id.icon_notification).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPrefManager.putBoolean("NotificationRecd", false);
@@ -225,8 +225,8 @@ public class WalletActivity extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... sUrl1) {
-            amount = sUrl1[0];
+        protected String doInBackground(String... params) {
+            amount = params[0];
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
 
@@ -290,7 +290,7 @@ public class WalletActivity extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... sUrl1) {
+        protected String doInBackground(String... params) {
 
             ContentValues values = new ContentValues();
             values.put("manicuristId", userId);
